@@ -1,0 +1,5 @@
+// Stand-in for the server API's Listener: marks a class holding @EventHandler methods.
+package org.bukkit.event;
+
+public interface Listener {
+}
