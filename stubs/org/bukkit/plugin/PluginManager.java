@@ -49,9 +49,12 @@ public class PluginManager {
         callEvent(new PluginEnableEvent(plugin));
     }
 
+    /**
+     * As on a server, the disable event fires while the plug-in still reports itself enabled.
+     */
     public void disablePlugin(Plugin plugin) {
-        ((JavaPlugin) plugin).setEnabled(false);
         callEvent(new PluginDisableEvent(plugin));
+        ((JavaPlugin) plugin).setEnabled(false);
     }
 
     public void registerEvents(Listener listener, Plugin plugin) {

@@ -118,6 +118,7 @@ public class HookPluginTest {
         plugins.enablePlugin(target);
         registry.registerPermission("Perms", "Target", MARKER, ServicePriority.Normal, PermissionAdapter.class);
         registry.registerChat("Chats", "HookPlugin", MARKER, ServicePriority.Normal, ChatAdapter.class);
+        registry.registerChat("TargetChats", "Target", MARKER, ServicePriority.Normal, ChatAdapter.class);
         assertNotNull(chatPermission());
 
         plugins.disablePlugin(target);

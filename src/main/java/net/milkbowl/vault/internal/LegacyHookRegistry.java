@@ -68,6 +68,7 @@ public final class LegacyHookRegistry {
     private final List<Descriptor<?>> descriptors = new ArrayList<Descriptor<?>>();
     private final List<ActiveHook<?>> activeHooks = new ArrayList<ActiveHook<?>>();
     private boolean suppressServiceRefresh;
+    private Plugin disablingPlugin;
 
     public LegacyHookRegistry(Plugin owner, ServicesManager servicesManager, Logger logger) {
         this.owner = owner;
@@ -164,8 +165,15 @@ public final class LegacyHookRegistry {
             suppressServiceRefresh = false;
         }
 
+        // The disable event fires while the plugin still reports itself enabled, so tryHook is told
+        // not to hook it again during the refresh.
         if (permissionRemoved) {
-            refreshChatHooks();
+            disablingPlugin = plugin;
+            try {
+                refreshChatHooks();
+            } finally {
+                disablingPlugin = null;
+            }
         }
     }
 
@@ -229,7 +237,7 @@ public final class LegacyHookRegistry {
         }
 
         Plugin target = owner.getServer().getPluginManager().getPlugin(descriptor.targetPluginName);
-        if (target == null || !target.isEnabled()) {
+        if (target == null || !target.isEnabled() || target == disablingPlugin) {
             return;
         }
         // The marker class is looked up in this plugin's loader first and then in the target's,
